@@ -1,0 +1,3 @@
+package billing
+
+data class ProductDetailsResponse(val result: Any?, val products: List<ProductWrapper>)

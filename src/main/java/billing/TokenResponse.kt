@@ -1,0 +1,3 @@
+package billing
+
+data class TokenResponse(val result: Any?, val token: String)

@@ -1,0 +1,3 @@
+package billing
+
+data class VoidResponse(val result: Any?, val text: String)

@@ -1,0 +1,3 @@
+package metrics
+
+data class EventDropped(val reason: Int, val eventsDroppedCount: Long)

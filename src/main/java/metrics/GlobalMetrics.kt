@@ -1,0 +1,3 @@
+package metrics
+
+data class GlobalMetrics(val currentCacheSizeBytes: Long, val maxCacheSizeBytes: Long)

@@ -1,0 +1,12 @@
+package metrics
+
+data class LogEventDroppedResult(
+  val window: TimeWindow?,
+  val sourceMetrics: List<Any?>,
+  val globalMetrics: GlobalMetrics?,
+  val namespace: String
+) {
+  companion object {
+    val UNSET = LogEventDroppedResult(null, emptyList(), null, "")
+  }
+}

@@ -1,0 +1,3 @@
+package metrics
+
+data class LogSourceMetrics(val logSource: String, val eventsDropped: List<EventDropped>)

@@ -1,0 +1,3 @@
+package metrics
+
+data class TimeWindow(val startMs: Long, val endMs: Long)

@@ -1,0 +1,7 @@
+package naming
+
+object ChannelNames {
+  fun withSuffix(name: String, suffix: String): String {
+    return if (suffix.isEmpty()) name else name + "." + suffix
+  }
+}

@@ -1,0 +1,3 @@
+package persistence
+
+data class LogStoreConfig(val maxAgeMs: Long, val maxStorageSizeInBytes: Long)

@@ -1,0 +1,7 @@
+package priority
+
+object PriorityMapper {
+  fun valueOf(value: Int): Priority {
+    return Priority.entries[value]
+  }
+}

@@ -1,0 +1,3 @@
+package purchases
+
+data class BillingProduct(val id: String, val label: String?, val type: String)

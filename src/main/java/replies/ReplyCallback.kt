@@ -1,0 +1,5 @@
+package replies
+
+interface ReplyCallback {
+  fun reply(response: Any?)
+}

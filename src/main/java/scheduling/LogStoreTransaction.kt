@@ -1,0 +1,5 @@
+package scheduling
+
+import persistence.LogStoreDatabase
+
+class LogStoreTransaction(val store: LogStoreDatabase)

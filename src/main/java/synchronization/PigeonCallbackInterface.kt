@@ -1,0 +1,6 @@
+package synchronization
+
+// Work run under the store's lock.
+interface PigeonCallbackInterface {
+  fun execute(): Any?
+}

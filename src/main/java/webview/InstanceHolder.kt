@@ -1,0 +1,3 @@
+package webview
+
+class InstanceHolder(val registrar: PigeonRegistrar)

@@ -1,0 +1,5 @@
+package webview
+
+import keyevent.ResultSink
+
+class KeyEventChannelHolder(val callback: ResultSink)

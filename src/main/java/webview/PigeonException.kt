@@ -1,0 +1,3 @@
+package webview
+
+class PigeonException(val code: String, override val message: String?, val details: Any?) : Throwable(message)

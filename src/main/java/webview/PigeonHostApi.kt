@@ -1,0 +1,3 @@
+package webview
+
+class PigeonHostApi(val callback: (Result<Unit>) -> Unit)

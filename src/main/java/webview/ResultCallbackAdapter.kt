@@ -1,0 +1,3 @@
+package webview
+
+class ResultCallbackAdapter(val holder: InstanceHolder)

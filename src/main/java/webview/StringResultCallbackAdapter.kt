@@ -1,0 +1,3 @@
+package webview
+
+class StringResultCallbackAdapter(val text: String, val holder: InstanceHolder)

@@ -1,0 +1,3 @@
+package webview
+
+class StrongReferenceHolder(val identifier: Long)
