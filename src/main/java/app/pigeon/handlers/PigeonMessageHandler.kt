@@ -17,9 +17,7 @@ import billing.TokenResponse
 import billing.VoidResponse
 import conversion.ResultConverter
 import io.flutter.plugin.editing.AlternativeBillingChoice
-import keyevent.ResultSink
 import mapping.LogEventDroppedMapper
-import messaging.BillingMethodCodec
 import messaging.ChannelHandlerInterface
 import messaging.PigeonHandlerInterface
 import metrics.LogEventDroppedBuilder
@@ -30,7 +28,6 @@ import org.json.JSONObject
 import persistence.LogDroppedCountCallable
 import persistence.LogStoreDatabase
 import priority.PriorityMapper
-import purchases.BillingProduct
 import purchases.PluginResult
 import replies.ReplyCallback
 import reporting.ErrorReporter
@@ -42,7 +39,6 @@ import synchronization.PigeonCallbackInterface
 import transport.TransportContextBuilder
 import webview.InstanceHolder
 import webview.KeyEventChannelHolder
-import webview.PigeonApi
 import webview.PigeonException
 import webview.PigeonHostApi
 import webview.ResultCallbackAdapter
@@ -57,7 +53,7 @@ class PigeonMessageHandler(val kind: Int, val target: Any?) : PigeonHandlerInter
         val args = message as List<Any?>
         val identifier = args[0] as Long
         val wrapped: List<Any?> = try {
-          (holder.registrar.api as PigeonApi).execute(identifier, ResultCallbackAdapter(holder))
+          holder.registrar.api.execute(identifier, ResultCallbackAdapter(holder))
           listOf(null)
         } catch (exception: Throwable) {
           if (exception is PigeonException) {
@@ -78,7 +74,7 @@ class PigeonMessageHandler(val kind: Int, val target: Any?) : PigeonHandlerInter
         val identifier = args[0] as Long
         val text = args[1] as String
         val wrapped: List<Any?> = try {
-          (holder.registrar.api as PigeonApi).execute(identifier, StringResultCallbackAdapter(text, holder))
+          holder.registrar.api.execute(identifier, StringResultCallbackAdapter(text, holder))
           listOf(null)
         } catch (exception: Throwable) {
           if (exception is PigeonException) {
@@ -129,7 +125,7 @@ class PigeonMessageHandler(val kind: Int, val target: Any?) : PigeonHandlerInter
         store.inTransaction(LogDroppedCountCallable(store, cutoff)) as Int
       }
       3 -> {
-        val store = (target as LogStoreTransaction).store as LogStoreDatabase
+        val store = (target as LogStoreTransaction).store
         val database: SQLiteDatabase = store.getDatabase()
         database.beginTransaction()
         try {
@@ -144,9 +140,9 @@ class PigeonMessageHandler(val kind: Int, val target: Any?) : PigeonHandlerInter
       }
       else -> {
         val cleaner = target as TransportContextCleaner
-        val database: SQLiteDatabase = (cleaner.store as LogStoreDatabase).getDatabase()
+        val database: SQLiteDatabase = cleaner.store.getDatabase()
         database.beginTransaction()
-        val list: ArrayList<Any?>
+        val list: ArrayList<TransportContext>
         try {
           val cursor: Cursor = database.rawQuery(
             "SELECT distinct t._id, t.backend_name, t.priority, t.extras FROM transport_contexts AS t, events AS e WHERE e.context_id = t._id",
@@ -172,7 +168,7 @@ class PigeonMessageHandler(val kind: Int, val target: Any?) : PigeonHandlerInter
         val size = list.size
         var index = 0
         while (index < size) {
-          val context = list[index] as TransportContext
+          val context = list[index]
           index++
           cleaner.scheduler.schedule(context, 1, false)
         }
@@ -198,7 +194,7 @@ class PigeonMessageHandler(val kind: Int, val target: Any?) : PigeonHandlerInter
             Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e)
           }
         }
-        (holder.callback as ResultSink).complete(handled)
+        holder.callback.complete(handled)
       }
       14 -> {
         val identifier = (target as StrongReferenceHolder).identifier
@@ -462,17 +458,17 @@ class PigeonMessageHandler(val kind: Int, val target: Any?) : PigeonHandlerInter
 
   fun onUserSelectedAlternativeBilling(choice: AlternativeBillingChoice) {
     val handler = target as InAppPurchaseHandler
-    val json = choice.json as JSONObject
+    val json = choice.json
     val rawOriginalId = json.optString("originalExternalTransactionId")
     // An empty id means there is no original transaction.
     val originalTransactionId: String? = if (rawOriginalId.isEmpty()) null else rawOriginalId
     val token: String = json.optString("externalTransactionToken")
-    val products = choice.products as ArrayList<*>
+    val products = choice.products
     val wrappers = ArrayList<ProductWrapper>(products.size)
     val size = products.size
     var index = 0
     while (index < size) {
-      val product = products[index] as BillingProduct
+      val product = products[index]
       index++
       val id: String = product.id
       val label = product.label
@@ -492,7 +488,7 @@ class PigeonMessageHandler(val kind: Int, val target: Any?) : PigeonHandlerInter
       ""
     )
     val messenger = handler.messenger
-    val codec = InAppPurchaseHandler.codec.value as BillingMethodCodec
+    val codec = InAppPurchaseHandler.codec.value
     LogEventDroppedBuilder(messenger, channelName, codec, null).send(listOf(params), PurchaseCallbackAdapter(callback, channelName, 2))
   }
 }
