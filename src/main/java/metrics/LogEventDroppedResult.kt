@@ -5,8 +5,4 @@ data class LogEventDroppedResult(
   val sourceMetrics: List<Any?>,
   val globalMetrics: GlobalMetrics?,
   val namespace: String
-) {
-  companion object {
-    val UNSET = LogEventDroppedResult(null, emptyList(), null, "")
-  }
-}
+)

@@ -96,9 +96,6 @@ class PigeonMessageHandler(val kind: Int, val target: Any?) : PigeonHandlerInter
     return when (kind) {
       1 -> {
         val store = target as LogStoreDatabase
-        // Reads a static value of the result class before the builder is set up.
-        @Suppress("UNUSED_VARIABLE")
-        val unset = LogEventDroppedResult.UNSET
         val builder = LogEventDroppedBuilder(0)
         builder.window = null
         builder.sourceMetrics = ArrayList<Any?>()
