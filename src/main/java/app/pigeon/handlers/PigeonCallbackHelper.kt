@@ -4,10 +4,6 @@ import android.util.Log
 import webview.PigeonException
 
 object PigeonCallbackHelper {
-  fun concat(vararg parts: Any?): String {
-    return parts.joinToString("")
-  }
-
   fun reportError(error: PigeonException, apiName: String, callback: (Result<Unit>) -> Unit) {
     Log.e("PigeonCallbackHelper", "pigeon_newInstance of " + apiName + " failed: " + error.code + ", " + error.message)
     callback(Result.failure(error))

@@ -62,7 +62,7 @@ class PigeonMessageHandler(val kind: Int, val target: Any?) : PigeonHandlerInter
             listOf(
               exception.javaClass.simpleName,
               exception.toString(),
-              PigeonCallbackHelper.concat("Cause: ", exception.cause, ", Stacktrace: ", Log.getStackTraceString(exception))
+              "Cause: " + exception.cause + ", Stacktrace: " + Log.getStackTraceString(exception)
             )
           }
         }
@@ -83,7 +83,7 @@ class PigeonMessageHandler(val kind: Int, val target: Any?) : PigeonHandlerInter
             listOf(
               exception.javaClass.simpleName,
               exception.toString(),
-              PigeonCallbackHelper.concat("Cause: ", exception.cause, ", Stacktrace: ", Log.getStackTraceString(exception))
+              "Cause: " + exception.cause + ", Stacktrace: " + Log.getStackTraceString(exception)
             )
           }
         }
