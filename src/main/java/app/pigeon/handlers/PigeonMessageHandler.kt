@@ -152,7 +152,7 @@ class PigeonMessageHandler(val kind: Int, val target: Any?) : PigeonHandlerInter
               builder.setBackendName(cursor.getString(1))
               builder.priority = PriorityMapper.valueOf(cursor.getInt(2))
               val extras = cursor.getString(3)
-              builder.extras = if (extras == null) null else Base64.decode(extras, 0)
+              builder.extras = if (extras == null) null else Base64.decode(extras, Base64.DEFAULT)
               list.add(builder.build())
             }
           } finally {
