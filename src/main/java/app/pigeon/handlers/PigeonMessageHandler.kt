@@ -162,11 +162,7 @@ class PigeonMessageHandler(val kind: Int, val target: Any?) : PigeonHandlerInter
         } finally {
           database.endTransaction()
         }
-        val size = list.size
-        var index = 0
-        while (index < size) {
-          val context = list[index]
-          index++
+        for (context in list) {
           cleaner.scheduler.schedule(context, 1, false)
         }
         null
@@ -462,30 +458,19 @@ class PigeonMessageHandler(val kind: Int, val target: Any?) : PigeonHandlerInter
     val token: String = json.optString("externalTransactionToken")
     val products = choice.products
     val wrappers = ArrayList<ProductWrapper>(products.size)
-    val size = products.size
-    var index = 0
-    while (index < size) {
-      val product = products[index]
-      index++
-      val id: String = product.id
-      val label = product.label
-      val type: String = product.type
-      val isInApp = type == "inapp"
+    for (product in products) {
       var productType = ProductType.INAPP
-      if (!isInApp && type == "subs") {
+      if (product.type == "subs") {
         productType = ProductType.SUBS
       }
-      wrappers.add(ProductWrapper(id, label, productType))
+      wrappers.add(ProductWrapper(product.id, product.label, productType))
     }
     val params = PurchaseParams(originalTransactionId, token, wrappers)
-    val emptyResponse = EmptyResponse(0)
-    val callback = ResultCallbackWrapper(emptyResponse, 0)
+    val callback = ResultCallbackWrapper(EmptyResponse(0), 0)
     val channelName = ChannelNames.withSuffix(
       "dev.flutter.pigeon.in_app_purchase_android.InAppPurchaseCallbackApi.userSelectedalternativeBilling",
       ""
     )
-    val messenger = handler.messenger
-    val codec = InAppPurchaseHandler.codec.value
-    LogEventDroppedBuilder(messenger, channelName, codec, null).send(listOf(params), PurchaseCallbackAdapter(callback, channelName, 2))
+    LogEventDroppedBuilder(handler.messenger, channelName, InAppPurchaseHandler.codec.value, null).send(listOf(params), PurchaseCallbackAdapter(callback, channelName, 2))
   }
 }
